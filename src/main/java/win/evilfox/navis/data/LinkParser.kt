@@ -110,7 +110,7 @@ object LinkParser {
         }
     } catch (_: Exception) { "" }
 
-    private fun decodeVmessJson(uri: String): JSONObject? {
+    internal fun decodeVmessJson(uri: String): JSONObject? {
         val b64 = uri.removePrefix("vmess://").removePrefix("VMESS://").trim()
         val decoded = decodeMaybeBase64(b64) ?: return null
         return try { JSONObject(decoded) } catch (_: Exception) { null }

@@ -66,7 +66,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun prepareVpnThen(block: () -> Unit) {
+    fun prepareVpnThen(block: () -> Unit) {
         // A non-null intent means the user has not yet granted VPN consent.
         val intent = VpnService.prepare(this)
         if (intent != null) {
