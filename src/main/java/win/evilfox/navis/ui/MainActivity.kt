@@ -45,7 +45,7 @@ class MainActivity : ComponentActivity() {
         val st = vm.state.value
         if (st.connected) {
             startService(Intent(this, NavisVpnService::class.java).setAction("win.evilfox.navis.DISCONNECT"))
-            vm.refresh()
+            vm.refreshSoon()
             return
         }
         // A stale activeId matching no profile is treated the same as no selection.

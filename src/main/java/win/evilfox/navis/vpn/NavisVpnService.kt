@@ -55,6 +55,8 @@ class NavisVpnService : VpnService() {
             ACTION_CONNECT -> {
                 val name = intent.getStringExtra(EXTRA_NAME) ?: "Navis"
                 val uri = intent.getStringExtra(EXTRA_URI) ?: ""
+                // A new attempt drops the previous one's error, so the screen's poll waits for this one.
+                lastError = null
                 // The foreground notification goes up before the connection attempt starts, and
                 // the failure path in connect removes it again.
                 startForeground(NOTIF_ID, buildNotification(name))
