@@ -3,6 +3,7 @@ package win.evilfox.navis.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -54,9 +55,13 @@ fun NavisContent(activity: MainActivity, state: UiState) {
                     label = { Text("URL подписки") }, singleLine = true,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button({ vm.importSub() }, enabled = idle) { Text("Импорт") }
-                    Button({ vm.ping() }, enabled = idle) { Text("Пинг") }
-                    Button({ vm.bestAndMaybeConnect(activity::prepareVpnThen) }, enabled = idle) { Text("Лучший") }
+                    val slot = Modifier.weight(1f)
+                    val padding = PaddingValues(4.dp)
+                    Button({ vm.importSub() }, slot, idle, contentPadding = padding) { Text("Импорт") }
+                    Button({ vm.ping() }, slot, idle, contentPadding = padding) { Text("Пинг") }
+                    Button({ vm.bestAndMaybeConnect(activity::prepareVpnThen) }, slot, idle, contentPadding = padding) {
+                        Text("Лучший")
+                    }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Switch(state.autoBest, vm::setAutoBest, enabled = idle)
