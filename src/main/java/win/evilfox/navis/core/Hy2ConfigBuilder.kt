@@ -13,7 +13,7 @@ object Hy2ConfigBuilder {
     fun buildYaml(uri: String, socksPort: Int = 10808, httpPort: Int = 10809): String {
         // hysteria2://<password>@<host>:<port>/?sni=...&insecure=1&obfs=salamander&obfs-password=...
         val withoutScheme = uri.substringBefore('#').substringAfter("://")
-        val hostPart = withoutScheme.substringBefore('?')
+        val hostPart = withoutScheme.substringBefore('?').trimEnd('/') // the "/" before "?" is no part of the port
         val query = withoutScheme.substringAfter('?', "")
         val password = hostPart.substringBeforeLast('@', "")
             .takeIf { hostPart.contains('@') }?.let { URLDecoder.decode(it, "UTF-8") } ?: ""

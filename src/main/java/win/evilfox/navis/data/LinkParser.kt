@@ -38,9 +38,9 @@ object LinkParser {
             }
             // also pick up line-per-link bodies
             c.lineSequence().forEach { line ->
-                val l = line.trim()
-                // The whole trimmed line becomes the key, so a line that differs from its regex
-                // match is stored as a second entry.
+                val l = line.trim().trimEnd(',', ';', ')')
+                // The trimmed line, without trailing list punctuation as above, becomes the key, so a
+                // line that still differs from its regex match is stored as a second entry.
                 if (l.startsWith("vless://") || l.startsWith("vmess://") || l.startsWith("trojan://") ||
                     l.startsWith("hy2://") || l.startsWith("hysteria2://") || l.startsWith("naive+")
                 ) {
