@@ -76,7 +76,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val list = store.loadProfiles().toMutableList()
         val p = Profile(
             id = uri.lowercase().hashCode().toUInt().toString(16),
-            name = name.ifBlank { uri.substringAfter('#').ifBlank { "node" } },
+            name = name.ifBlank { uri.substringAfter('#', "").ifBlank { "node" } },
             uri = uri.trim(),
         )
         // Drop an older copy of this node so the fresh one moves to the top instead of appearing

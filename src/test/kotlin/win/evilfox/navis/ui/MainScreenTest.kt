@@ -76,12 +76,12 @@ class MainScreenTest {
     fun addsPastedLinkOnTopAndActive() {
         tap("Добавить")
         waitFor("Вставьте ссылку")
-        add("vless://id@a.example:443#A")
+        add("vless://id@a.example:443")
         type("Имя", "Б")
-        add("trojan://pw@b.example:443")
+        add("trojan://pw@b.example:443#T")
         waitFor("Профиль добавлен")
         active("Б")
-        assertEquals(listOf("Б", "A"), store.loadProfiles().map { it.name })
+        assertEquals(listOf("Б", "node"), store.loadProfiles().map { it.name })
     }
 
     @Test
