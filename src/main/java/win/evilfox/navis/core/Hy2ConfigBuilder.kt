@@ -20,15 +20,7 @@ object Hy2ConfigBuilder {
         val hostPortRaw = if (hostPart.contains('@')) hostPart.substringAfterLast('@') else hostPart
         val server = if (hostPortRaw.contains(':')) hostPortRaw else "$hostPortRaw:443"
 
-        val params = query.split('&').filter { it.isNotBlank() }.associate {
-            if (!it.contains('=')) {
-                it to ""
-            } else {
-                val k = it.substringBefore('=')
-                val v = it.substringAfter('=', "")
-                URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
-            }
-        }
+        val params = queryParams(query)
         val sni = params["sni"] ?: server.substringBefore(':')
         val insecure = params["insecure"] == "1"
         val obfsType = params["obfs"]          // e.g. "salamander" или null (plain)
@@ -52,4 +44,17 @@ object Hy2ConfigBuilder {
             }
         }
     }
+
+    /** Percent-decoded parameters of a link's query; XrayConfigBuilder reads its links with it too. */
+    @Throws(UnsupportedEncodingException::class)
+    internal fun queryParams(query: String): Map<String, String> =
+        query.split('&').filter { it.isNotBlank() }.associate {
+            if (!it.contains('=')) {
+                it to ""
+            } else {
+                val k = it.substringBefore('=')
+                val v = it.substringAfter('=', "")
+                URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
+            }
+        }
 }

@@ -16,7 +16,8 @@ object XrayConfigBuilder {
     @Throws(UnsupportedEncodingException::class)
     fun build(uri: String, socksPort: Int = 10808, httpPort: Int = 10809): String {
         val proxy = when (Proto.detect(uri)) {
-            Proto.VLESS, Proto.TROJAN -> fromUserLink(uri)
+            Proto.VLESS -> fromUserLink(uri, vless = true)
+            Proto.TROJAN -> fromUserLink(uri, vless = false)
             Proto.VMESS -> fromVmess(uri)
             else -> throw IllegalArgumentException("Xray не поддерживает эту ссылку")
         }
@@ -32,17 +33,15 @@ object XrayConfigBuilder {
             .toString(2)
     }
 
-    private fun fromUserLink(uri: String): JSONObject {
+    private fun fromUserLink(uri: String, vless: Boolean): JSONObject {
         // vless://<id>@<host>:<port>?type=ws&security=tls&sni=...#name, trojan://<password>@<host>:<port>?...
         val withoutScheme = uri.substringBefore('#').substringAfter("://")
         val user = URLDecoder.decode(withoutScheme.substringBefore('?').substringBeforeLast('@', ""), "UTF-8")
         val host = LinkParser.hostOf(uri)
         if (user.isBlank() || host.isBlank()) throw IllegalArgumentException("В ссылке нет пользователя или хоста")
-        val params = withoutScheme.substringAfter('?', "").split('&').filter { it.isNotBlank() }.associate {
-            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
-        }
+        val params = Hy2ConfigBuilder.queryParams(withoutScheme.substringAfter('?', ""))
         val port = LinkParser.portOf(uri)
-        val out = if (Proto.detect(uri) == Proto.VLESS) {
+        val out = if (vless) {
             val id = JSONObject().put("id", user).put("encryption", params["encryption"] ?: "none")
                 .put("flow", params["flow"].orEmpty())
             vnext("vless", host, port, id)

@@ -30,6 +30,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import win.evilfox.navis.data.PingResult
 import win.evilfox.navis.data.Profile
 
 /** Главный экран: статус, подключение, подписка, пинг, выбор лучшего, ручное добавление и список серверов. */
@@ -71,7 +72,7 @@ fun NavisContent(activity: MainActivity, state: UiState) {
                 OutlinedTextField(link, { link = it }, Modifier.fillMaxWidth(), label = { Text("Ссылка") }, singleLine = true)
                 Button({ vm.addManual(name, link) }, enabled = idle) { Text("Добавить") }
                 state.profiles.forEach { p ->
-                    ProfileRow(p, state, active = p.id == state.activeId) { vm.select(p.id) }
+                    ProfileRow(p, state.pings[p.id], active = p.id == state.activeId) { vm.select(p.id) }
                 }
             }
         }
@@ -79,8 +80,7 @@ fun NavisContent(activity: MainActivity, state: UiState) {
 }
 
 @Composable
-private fun ProfileRow(p: Profile, state: UiState, active: Boolean, onSelect: () -> Unit) {
-    val ping = state.pings[p.id]
+private fun ProfileRow(p: Profile, ping: PingResult?, active: Boolean, onSelect: () -> Unit) {
     val result = when {
         ping == null -> "—"
         ping.ok -> "${ping.ms} ms"
