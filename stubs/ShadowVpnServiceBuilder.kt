@@ -24,5 +24,10 @@ class ShadowVpnServiceBuilder {
     fun addDnsServer(address: String): VpnService.Builder = builder
 
     @Implementation
-    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
+    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0].also { established = it }
+
+    companion object {
+        /** The TUN handed out last, so a test can see whether the service has closed it. */
+        var established: ParcelFileDescriptor? = null
+    }
 }

@@ -34,6 +34,7 @@ object CoreBundle {
         val abi = abi()
         val dst = File(context.filesDir, "cores/$abi")
         dst.mkdirs()
+        val updated = context.packageManager.getPackageInfo(context.packageName, 0).lastUpdateTime
         for (name in listOf("xray", "hysteria", "naive")) {
             val out = File(dst, name)
             val src = try {
@@ -43,8 +44,12 @@ object CoreBundle {
             }
             try {
                 src.use {
-                    if (!out.exists() || out.length() == 0L) {
-                        FileOutputStream(out).use { os -> src.copyTo(os) }
+                    // A core copied before the app was last installed or updated is replaced.
+                    if (!out.exists() || out.length() == 0L || out.lastModified() < updated) {
+                        // Copied beside it first, so a copy that fails partway leaves no truncated core.
+                        val tmp = File(dst, "$name.tmp")
+                        FileOutputStream(tmp).use { os -> src.copyTo(os) }
+                        tmp.renameTo(out)
                         out.setExecutable(true, false)
                     }
                 }

@@ -16,7 +16,8 @@ object Hy2ConfigBuilder {
         val hostPart = withoutScheme.substringBefore('?').trimEnd('/') // the "/" before "?" is no part of the port
         val query = withoutScheme.substringAfter('?', "")
         val password = hostPart.substringBeforeLast('@', "")
-            .takeIf { hostPart.contains('@') }?.let { URLDecoder.decode(it, "UTF-8") } ?: ""
+            // Userinfo is percent-encoded, where a "+" is itself and not a space.
+            .takeIf { hostPart.contains('@') }?.let { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") } ?: ""
         val hostPortRaw = if (hostPart.contains('@')) hostPart.substringAfterLast('@') else hostPart
         val server = if (hostPortRaw.contains(':')) hostPortRaw else "$hostPortRaw:443"
 

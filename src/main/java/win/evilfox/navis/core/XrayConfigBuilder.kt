@@ -36,7 +36,8 @@ object XrayConfigBuilder {
     private fun fromUserLink(uri: String, vless: Boolean): JSONObject {
         // vless://<id>@<host>:<port>?type=ws&security=tls&sni=...#name, trojan://<password>@<host>:<port>?...
         val withoutScheme = uri.substringBefore('#').substringAfter("://")
-        val user = URLDecoder.decode(withoutScheme.substringBefore('?').substringBeforeLast('@', ""), "UTF-8")
+        // Userinfo is percent-encoded, where a "+" is itself and not a space.
+        val user = URLDecoder.decode(withoutScheme.substringBefore('?').substringBeforeLast('@', "").replace("+", "%2B"), "UTF-8")
         val host = LinkParser.hostOf(uri)
         if (user.isBlank() || host.isBlank()) throw IllegalArgumentException("В ссылке нет пользователя или хоста")
         val params = Hy2ConfigBuilder.queryParams(withoutScheme.substringAfter('?', ""))

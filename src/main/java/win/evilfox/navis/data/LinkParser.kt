@@ -39,13 +39,14 @@ object LinkParser {
             // also pick up line-per-link bodies
             c.lineSequence().forEach { line ->
                 val l = line.trim().trimEnd(',', ';', ')')
-                // The trimmed line, without trailing list punctuation as above, becomes the key, so a
-                // line that still differs from its regex match is stored as a second entry.
+                // The trimmed line, without trailing list punctuation as above, becomes the key. Where
+                // its regex match differs, as with a remark cut at a space, the line replaces it.
                 if (l.startsWith("vless://") || l.startsWith("vmess://") || l.startsWith("trojan://") ||
                     l.startsWith("hy2://") || l.startsWith("hysteria2://") || l.startsWith("naive+")
                 ) {
                     val name = remarkOf(l).ifBlank { hostOf(l).ifBlank { "node" } }
                     val key = l.lowercase()
+                    shareRe.find(l)?.value?.trimEnd(',', ';', ')')?.lowercase()?.takeIf { it != key }?.let { out.remove(it) }
                     out.getOrPut(key) { Profile(id = key.hashCode().toUInt().toString(16), name = name, uri = l) }
                 }
             }

@@ -124,8 +124,8 @@ class ProfileStore(context: Context) {
         val port = LinkParser.portOf(p.uri)
         // A blank host fails at once without touching the network.
         if (host.isBlank()) return PingResult(p.id, 0, false, "нет хоста")
-        // Hysteria2 and AmneziaWG run over UDP, so those are probed with a single datagram;
-        // everything else is probed with a TCP connect.
+        // Hysteria2 and AmneziaWG run over UDP, so those are probed with a single datagram and its
+        // reply; everything else is probed with a TCP connect.
         val udp = p.protocol == Proto.HYSTERIA2 || p.protocol == Proto.AWG
         return try {
             val start = System.nanoTime()
@@ -133,8 +133,14 @@ class ProfileStore(context: Context) {
                 DatagramSocket().use { sock ->
                     sock.soTimeout = 1200
                     sock.connect(InetSocketAddress(host, port))
-                    // Success here means the datagram was sent; no reply is read.
-                    sock.send(DatagramPacket(ByteArray(1), 1))
+                    // A QUIC long header of an unknown version, padded to 1200 bytes, which a QUIC server
+                    // answers with version negotiation. Only a reply within the timeout counts; a closed
+                    // port's ICMP error or silence throws.
+                    val probe = ByteArray(1200).apply {
+                        this[0] = 0xC0.toByte(); this[1] = 0x1A; this[2] = 0x2A; this[3] = 0x3A; this[4] = 0x4A; this[5] = 8
+                    }
+                    sock.send(DatagramPacket(probe, probe.size))
+                    sock.receive(DatagramPacket(ByteArray(1500), 1500))
                 }
             } else {
                 Socket().use { s ->

@@ -70,12 +70,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun addManual(name: String, uri: String) {
-        // Dedupe key: the same link re-added in any letter case maps to the same id, e.g. a
-        // hashCode of -1 becomes "ffffffff".
+        // Dedupe key: the same link re-added in any letter case or with surrounding blanks maps to
+        // the same id, e.g. a hashCode of -1 becomes "ffffffff".
         if (uri.isBlank()) return setMeta("Вставьте ссылку", true)
         val list = store.loadProfiles().toMutableList()
         val p = Profile(
-            id = uri.lowercase().hashCode().toUInt().toString(16),
+            id = uri.trim().lowercase().hashCode().toUInt().toString(16),
             name = name.ifBlank { uri.substringAfter('#', "").ifBlank { "node" } },
             uri = uri.trim(),
         )
@@ -89,7 +89,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         setMeta("Профиль добавлен", false)
     }
 
-    fun importSub(): Job = viewModelScope.launch {
+    fun importSub(prepare: (() -> Unit) -> Unit): Job = viewModelScope.launch {
         val url = _state.value.subUrl.trim()
         if (url.isEmpty()) return@launch setMeta("Вставьте URL подписки", true)
         busy {
@@ -99,7 +99,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             store.activeId = nodes.firstOrNull()?.id
             refresh()
             setMeta("Импортировано: ${nodes.size}", false)
-            if (_state.value.autoBest) bestAndMaybeConnectInternal(true, null) else pingInternal()
+            if (_state.value.autoBest) bestAndMaybeConnectInternal(true, prepare) else pingInternal()
         }
     }
 

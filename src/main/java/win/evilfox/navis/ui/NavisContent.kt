@@ -58,7 +58,7 @@ fun NavisContent(activity: MainActivity, state: UiState) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     val slot = Modifier.weight(1f)
                     val padding = PaddingValues(4.dp)
-                    Button({ vm.importSub() }, slot, idle, contentPadding = padding) { Text("Импорт") }
+                    Button({ vm.importSub(activity::prepareVpnThen) }, slot, idle, contentPadding = padding) { Text("Импорт") }
                     Button({ vm.ping() }, slot, idle, contentPadding = padding) { Text("Пинг") }
                     Button({ vm.bestAndMaybeConnect(activity::prepareVpnThen) }, slot, idle, contentPadding = padding) {
                         Text("Лучший")

@@ -43,7 +43,8 @@ class NavisVpnService : VpnService() {
         private const val NOTIF_ID = 42
     }
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // One lane: connect and disconnect run one after another, never at once.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
     private var tun: ParcelFileDescriptor? = null
     private var coreProc: Process? = null
     private var tunProc: Process? = null
@@ -51,7 +52,11 @@ class NavisVpnService : VpnService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            ACTION_DISCONNECT -> disconnect()
+            ACTION_DISCONNECT -> {
+                // Queued behind a connect that is running, so that connect can't report success after it.
+                job?.cancel()
+                scope.launch { disconnect() }
+            }
             ACTION_CONNECT -> {
                 val name = intent.getStringExtra(EXTRA_NAME) ?: "Navis"
                 val uri = intent.getStringExtra(EXTRA_URI) ?: ""
@@ -60,9 +65,9 @@ class NavisVpnService : VpnService() {
                 // The foreground notification goes up before the connection attempt starts, and
                 // the failure path in connect removes it again.
                 startForeground(NOTIF_ID, buildNotification(name))
-                // Only one connect job is kept. connect has no suspension points, so the
-                // disconnectProcesses call at its start is what stops the previous attempt's
-                // processes.
+                // Only one connect job is kept. Cancelling drops an attempt that has not started; one
+                // that is running ends first, and the disconnectProcesses call at the next one's start
+                // stops its processes.
                 job?.cancel()
                 job = scope.launch { connect(name, uri) }
             }
@@ -93,6 +98,7 @@ class NavisVpnService : VpnService() {
                     coreProc = ProcessBuilder(xray.absolutePath, "run", "-c", cfg.absolutePath)
                         .directory(work)
                         .redirectErrorStream(true)
+                        .redirectOutput(File(work, "core.log")) // a pipe nobody reads would stall the core
                         .start()
                     protectProcess(coreProc!!)
                 }
@@ -105,6 +111,7 @@ class NavisVpnService : VpnService() {
                     coreProc = ProcessBuilder(hy.absolutePath, "-c", cfg.absolutePath)
                         .directory(work)
                         .redirectErrorStream(true)
+                        .redirectOutput(File(work, "core.log"))
                         .start()
                     protectProcess(coreProc!!)
                 }
@@ -136,7 +143,8 @@ class NavisVpnService : VpnService() {
                 .addRoute("::", 0)
                 .establish() ?: throw IllegalStateException("VPN permission denied")
             // The descriptor stays open for the whole session; closing it tears down the
-            // interface.
+            // interface. A previous session's descriptor is closed once the new one stands.
+            try { tun?.close() } catch (_: Exception) {}
             tun = establish
             startTun2Socks(socksPort, tun!!.fd)
             updateNotification("$name · $proto")
@@ -148,6 +156,8 @@ class NavisVpnService : VpnService() {
             lastError = e.message
             connected = false
             disconnectProcesses()
+            try { tun?.close() } catch (_: Exception) {}
+            tun = null
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
         }
@@ -172,6 +182,7 @@ class NavisVpnService : VpnService() {
             )
             tunProc = ProcessBuilder(hev.absolutePath, conf.absolutePath)
                 .redirectErrorStream(true)
+                .redirectOutput(File(filesDir, "runtime/hev.log"))
                 .start()
             protectProcess(tunProc!!)
             return
@@ -179,6 +190,9 @@ class NavisVpnService : VpnService() {
         // Без hev: SOCKS слушает, но весь трафик устройства не в туннеле — ограниченный режим
         val bridge = File(filesDir, "runtime/proxy.txt")
         bridge.writeText("socks5://127.0.0.1:$socksPort\nfd=$tunFd\n")
+        // Nothing would read the TUN, so it is closed: device traffic keeps its own route.
+        try { tun?.close() } catch (_: Exception) {}
+        tun = null
         Log.w(TAG, "hev-socks5-tunnel not found — SOCKS at 127.0.0.1:$socksPort, full device tunnel limited")
     }
 
@@ -242,7 +256,11 @@ class NavisVpnService : VpnService() {
     }
 
     override fun onDestroy() {
+        connected = false
+        connectedName = null
         disconnectProcesses()
+        try { tun?.close() } catch (_: Exception) {}
+        tun = null
         scope.cancel()
         super.onDestroy()
     }

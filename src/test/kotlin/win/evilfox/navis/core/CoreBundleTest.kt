@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CoreBundleTest {
@@ -28,6 +29,15 @@ class CoreBundleTest {
         val asset = context.assets.open("cores/armeabi-v7a/hysteria").use { it.readBytes() }
         assertTrue(asset.contentEquals(paths.hysteria!!.readBytes()))
         assertNull(paths.naive)
+    }
+
+    @Test
+    fun ensureReplacesACoreCopiedBeforeTheAppWasUpdated() {
+        val old = File(context.filesDir, "cores/armeabi-v7a/xray").apply { parentFile!!.mkdirs(); writeText("old core") }
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).lastUpdateTime =
+            old.lastModified() + 1_000
+        val asset = context.assets.open("cores/armeabi-v7a/xray").use { it.readBytes() }
+        assertTrue(asset.contentEquals(CoreBundle.ensure(context).xray!!.readBytes()))
     }
 
     @Test

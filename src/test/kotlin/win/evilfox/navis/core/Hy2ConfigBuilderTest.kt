@@ -9,13 +9,13 @@ class Hy2ConfigBuilderTest {
     @Test
     fun fullLinkGivesDecodedAuthTlsAndObfs() {
         val yaml = Hy2ConfigBuilder.buildYaml(
-            "hysteria2://p%40ss%2Fw@h.example:8443/?sni=s.example&insecure=1&obfs=salamander&obfs-password=o%26b#n",
+            "hysteria2://p%40ss%2Fw+1@h.example:8443/?sni=s.example&insecure=1&obfs=salamander&obfs-password=o%26b#n",
             1080, 1081,
         )
         assertEquals(
             """
             server: h.example:8443
-            auth: p@ss/w
+            auth: p@ss/w+1
             tls:
               sni: s.example
               insecure: true

@@ -58,9 +58,9 @@ class XrayConfigBuilderTest {
     @Test
     fun trojanWithGrpc() {
         assertAt(
-            proxy("trojan://p%40ss@t.example:443?type=grpc&serviceName=svc&security=tls&sni=s.example&allowInsecure=1#T"),
+            proxy("trojan://p%40ss+1@t.example:443?type=grpc&serviceName=svc&security=tls&sni=s.example&allowInsecure=1#T"),
             "protocol" to "trojan", "settings.servers.0.address" to "t.example", "settings.servers.0.port" to 443,
-            "settings.servers.0.password" to "p@ss", "streamSettings.network" to "grpc",
+            "settings.servers.0.password" to "p@ss+1", "streamSettings.network" to "grpc",
             "streamSettings.grpcSettings.serviceName" to "svc", "streamSettings.tlsSettings.serverName" to "s.example",
             "streamSettings.tlsSettings.allowInsecure" to true,
         )

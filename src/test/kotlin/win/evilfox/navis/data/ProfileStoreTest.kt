@@ -2,6 +2,10 @@ package win.evilfox.navis.data
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,5 +60,24 @@ class ProfileStoreTest {
         val result = runBlocking { ProfileStore(context).pingAll(listOf(Profile("x", "x", "vless://id@:443"))) }.single()
         assertFalse(result.ok)
         assertEquals("нет хоста", result.error)
+    }
+
+    @Test
+    fun udpProbeIsOkOnlyWhenTheServerAnswers() {
+        val loopback = InetAddress.getLoopbackAddress()
+        val closedPort = DatagramSocket(0, loopback).use { it.localPort }
+        DatagramSocket(0, loopback).use { server ->
+            thread {
+                val probe = DatagramPacket(ByteArray(1500), 1500)
+                server.receive(probe)
+                server.send(DatagramPacket(ByteArray(1), 1, probe.socketAddress))
+            }
+            val profiles = listOf(
+                Profile("up", "up", "hy2://pw@127.0.0.1:${server.localPort}"),
+                Profile("down", "down", "hy2://pw@127.0.0.1:$closedPort"),
+            )
+            val results = runBlocking { ProfileStore(context).pingAll(profiles) }
+            assertEquals(listOf("up" to true, "down" to false), results.map { it.id to it.ok })
+        }
     }
 }

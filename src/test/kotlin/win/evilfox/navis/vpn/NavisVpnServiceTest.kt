@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -20,6 +21,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -31,6 +33,8 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
+import win.evilfox.navis.core.CoreBundle
+import win.evilfox.navis.stubs.ShadowVpnServiceBuilder
 import win.evilfox.navis.ui.MainActivity
 
 /** Jobs 8 and 9: connect from the screen, the service through the core stand-ins, disconnect. */
@@ -99,6 +103,8 @@ class NavisVpnServiceTest {
         assertTrue(File(runtime, "xray.json").readText().contains("\"vless\""))
         assertTrue(socksAnswers())
         assertTrue(File(runtime, "proxy.txt").readText().contains("fd="))
+        // In the limited mode nothing reads the TUN, so it is closed and device traffic is not cut off.
+        assertThrows(IllegalStateException::class.java) { ShadowVpnServiceBuilder.established!!.fd }
         assertEquals("Дом · VLESS", notificationText())
         val open = shadowOf(notifications.getNotification(42).contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, open.component?.className)
@@ -106,18 +112,40 @@ class NavisVpnServiceTest {
 
         rule.onNodeWithText("Отключить").performClick()
         deliver()
-        rule.waitUntil(5_000) { !socksAnswers() && ProcessHandle.current().children().noneMatch { it.isAlive } }
+        rule.waitUntil(5_000) {
+            notifications.size() == 0 && !socksAnswers() && ProcessHandle.current().children().noneMatch { it.isAlive }
+        }
         assertFalse(NavisVpnService.connected)
-        assertEquals(0, notifications.size())
         polledUntil("Подключить")
     }
 
     @Test
-    fun connectsHysteria2ThroughItsCore() {
+    fun disconnectSentWhileConnectingStopsThatConnect() {
+        addActive("vless://0b9e3c1a-6a9b-4f7e-9d36-1c2b3d4e5f60@127.0.0.1:1?security=none#Дом")
+        ShadowVpnService.setPrepareResult(null)
+        rule.onNodeWithText("Подключить").performClick()
+        deliver()
+        service!!.withIntent(Intent(app, NavisVpnService::class.java).setAction(NavisVpnService.ACTION_DISCONNECT))
+            .startCommand(0, 2)
+        rule.waitUntil(15_000) { shadowOf(service!!.get()).isStoppedBySelf }
+        Thread.sleep(2_000) // a connect still running would have finished by now
+        assertFalse(NavisVpnService.connected)
+        assertFalse(socksAnswers())
+    }
+
+    @Test
+    fun connectsHysteria2ThroughACoreThatLogsMuch() {
+        val chatty = File(app.filesDir, "cores/${CoreBundle.abi()}/hysteria")
+        chatty.parentFile!!.mkdirs()
+        chatty.writeText("#!/bin/sh\nyes core log line | head -c 200000\nexec ${File("stubs/hysteria").absolutePath} \"$@\"\n")
+        chatty.setExecutable(true)
         connect("hysteria2://secret@127.0.0.1:1/?insecure=1#Hy")
         assertTrue(NavisVpnService.connected)
         assertTrue(socksAnswers())
         assertEquals("Hy · HYSTERIA2", notificationText())
+        service!!.destroy()
+        service = null
+        assertFalse(NavisVpnService.connected)
     }
 
     @Test
