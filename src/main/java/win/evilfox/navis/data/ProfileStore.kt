@@ -136,9 +136,7 @@ class ProfileStore(context: Context) {
                     // A QUIC long header of an unknown version, padded to 1200 bytes, which a QUIC server
                     // answers with version negotiation. Only a reply within the timeout counts; a closed
                     // port's ICMP error or silence throws.
-                    val probe = ByteArray(1200).apply {
-                        this[0] = 0xC0.toByte(); this[1] = 0x1A; this[2] = 0x2A; this[3] = 0x3A; this[4] = 0x4A; this[5] = 8
-                    }
+                    val probe = byteArrayOf(0xC0.toByte(), 0x1A, 0x2A, 0x3A, 0x4A, 8).copyOf(1200)
                     sock.send(DatagramPacket(probe, probe.size))
                     sock.receive(DatagramPacket(ByteArray(1500), 1500))
                 }

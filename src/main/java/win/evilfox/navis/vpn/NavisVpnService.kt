@@ -144,7 +144,7 @@ class NavisVpnService : VpnService() {
                 .establish() ?: throw IllegalStateException("VPN permission denied")
             // The descriptor stays open for the whole session; closing it tears down the
             // interface. A previous session's descriptor is closed once the new one stands.
-            try { tun?.close() } catch (_: Exception) {}
+            closeTun()
             tun = establish
             startTun2Socks(socksPort, tun!!.fd)
             updateNotification("$name · $proto")
@@ -156,8 +156,7 @@ class NavisVpnService : VpnService() {
             lastError = e.message
             connected = false
             disconnectProcesses()
-            try { tun?.close() } catch (_: Exception) {}
-            tun = null
+            closeTun()
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
         }
@@ -191,8 +190,7 @@ class NavisVpnService : VpnService() {
         val bridge = File(filesDir, "runtime/proxy.txt")
         bridge.writeText("socks5://127.0.0.1:$socksPort\nfd=$tunFd\n")
         // Nothing would read the TUN, so it is closed: device traffic keeps its own route.
-        try { tun?.close() } catch (_: Exception) {}
-        tun = null
+        closeTun()
         Log.w(TAG, "hev-socks5-tunnel not found — SOCKS at 127.0.0.1:$socksPort, full device tunnel limited")
     }
 
@@ -241,10 +239,14 @@ class NavisVpnService : VpnService() {
         connected = false
         connectedName = null
         disconnectProcesses()
-        try { tun?.close() } catch (_: Exception) {}
-        tun = null
+        closeTun()
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
+    }
+
+    private fun closeTun() {
+        try { tun?.close() } catch (_: Exception) {}
+        tun = null
     }
 
     private fun disconnectProcesses() {
@@ -259,8 +261,7 @@ class NavisVpnService : VpnService() {
         connected = false
         connectedName = null
         disconnectProcesses()
-        try { tun?.close() } catch (_: Exception) {}
-        tun = null
+        closeTun()
         scope.cancel()
         super.onDestroy()
     }
