@@ -44,7 +44,7 @@ class MainActivity : ComponentActivity() {
     fun requestConnectOrDisconnect() {
         val st = vm.state.value
         if (st.connected) {
-            startService(Intent(this, NavisVpnService::class.java).setAction("win.evilfox.navis.DISCONNECT"))
+            startService(Intent(this, NavisVpnService::class.java).setAction(NavisVpnService.ACTION_DISCONNECT))
             vm.refreshSoon()
             return
         }
@@ -57,9 +57,9 @@ class MainActivity : ComponentActivity() {
         prepareVpnThen {
             startService(
                 Intent(this, NavisVpnService::class.java)
-                    .setAction("win.evilfox.navis.CONNECT")
-                    .putExtra("name", profile.name)
-                    .putExtra("uri", profile.uri)
+                    .setAction(NavisVpnService.ACTION_CONNECT)
+                    .putExtra(NavisVpnService.EXTRA_NAME, profile.name)
+                    .putExtra(NavisVpnService.EXTRA_URI, profile.uri)
             )
             vm.setMeta("Подключение…")
             vm.refreshSoon()

@@ -140,9 +140,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             prepare {
                 val ctx = getApplication<Application>()
                 val intent = Intent(ctx, NavisVpnService::class.java)
-                    .setAction("win.evilfox.navis.CONNECT")
-                    .putExtra("name", p.name)
-                    .putExtra("uri", p.uri)
+                    .setAction(NavisVpnService.ACTION_CONNECT)
+                    .putExtra(NavisVpnService.EXTRA_NAME, p.name)
+                    .putExtra(NavisVpnService.EXTRA_URI, p.uri)
                 ctx.startService(intent)
                 setMeta("Лучший: ${p.name} · ${best.ms} ms · подключение…", false)
                 refreshSoon()
