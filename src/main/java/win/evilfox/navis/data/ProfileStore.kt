@@ -96,12 +96,11 @@ class ProfileStore(context: Context) {
             val items = LinkParser.parseSubscriptionBody(body)
             if (items.isEmpty()) error("в подписке нет серверов")
             // The imported list replaces every saved profile rather than being merged.
-            val list = items
             // Profiles are saved before subUrl, and both only after a non-empty parse, so a failed
             // fetch leaves both unchanged.
-            saveProfiles(list)
+            saveProfiles(items)
             subUrl = url.trim()
-            list
+            items
         }
     }
 
