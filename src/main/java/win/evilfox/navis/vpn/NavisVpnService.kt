@@ -133,7 +133,7 @@ class NavisVpnService : VpnService() {
             // it; a timeout throws into the catch path.
             waitLocalPort(socksPort, timeoutMs = 8_000)
 
-            val establish = Builder()
+            val newTun = Builder()
                 .setSession(name)
                 .setMtu(1500)
                 .addAddress("10.8.0.2", 32)
@@ -145,8 +145,8 @@ class NavisVpnService : VpnService() {
             // The descriptor stays open for the whole session; closing it tears down the
             // interface. A previous session's descriptor is closed once the new one stands.
             closeTun()
-            tun = establish
-            startTun2Socks(socksPort, tun!!.fd)
+            tun = newTun
+            startTun2Socks(socksPort, newTun.fd)
             updateNotification("$name · $proto")
             lastError = null
             connected = true
