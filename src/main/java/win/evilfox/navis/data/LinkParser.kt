@@ -29,7 +29,7 @@ object LinkParser {
             for (m in shareRe.findAll(c)) {
                 // The regex stops only at whitespace, quotes and angle brackets, so trailing list
                 // punctuation is trimmed here.
-                val uri = m.groupValues[1].trim().trimEnd(',', ';', ')')
+                val uri = m.groupValues[1].trimLink()
                 val name = remarkOf(uri).ifBlank { hostOf(uri).ifBlank { "node" } }
                 val key = uri.lowercase()
                 // The first link seen wins its name and position; the id is the unsigned hex of
@@ -38,7 +38,7 @@ object LinkParser {
             }
             // also pick up line-per-link bodies
             c.lineSequence().forEach { line ->
-                val l = line.trim().trimEnd(',', ';', ')')
+                val l = line.trimLink()
                 // The trimmed line, without trailing list punctuation as above, becomes the key. Where
                 // its regex match differs, as with a remark cut at a space, the line replaces it.
                 if (l.startsWith("vless://") || l.startsWith("vmess://") || l.startsWith("trojan://") ||
@@ -46,13 +46,16 @@ object LinkParser {
                 ) {
                     val name = remarkOf(l).ifBlank { hostOf(l).ifBlank { "node" } }
                     val key = l.lowercase()
-                    shareRe.find(l)?.value?.trimEnd(',', ';', ')')?.lowercase()?.takeIf { it != key }?.let { out.remove(it) }
+                    shareRe.find(l)?.value?.trimLink()?.lowercase()?.takeIf { it != key }?.let { out.remove(it) }
                     out.getOrPut(key) { Profile(id = key.hashCode().toUInt().toString(16), name = name, uri = l) }
                 }
             }
         }
         return out.values.toList()
     }
+
+    /** A link as both branches key it: without blanks around it or list punctuation after it. */
+    private fun String.trimLink(): String = trim().trimEnd(',', ';', ')')
 
     fun hostOf(uri: String): String = try {
         when {
