@@ -16,8 +16,7 @@ object Hy2ConfigBuilder {
         val hostPart = withoutScheme.substringBefore('?').trimEnd('/') // the "/" before "?" is no part of the port
         val query = withoutScheme.substringAfter('?', "")
         val password = hostPart.substringBeforeLast('@', "")
-            // Userinfo is percent-encoded, where a "+" is itself and not a space.
-            .takeIf { hostPart.contains('@') }?.let { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") } ?: ""
+            .takeIf { hostPart.contains('@') }?.let { decodeUserinfo(it) } ?: ""
         val hostPortRaw = if (hostPart.contains('@')) hostPart.substringAfterLast('@') else hostPart
         val server = if (hostPortRaw.contains(':')) hostPortRaw else "$hostPortRaw:443"
 
@@ -45,6 +44,10 @@ object Hy2ConfigBuilder {
             }
         }
     }
+
+    /** A link's percent-encoded userinfo, where a "+" is itself and not a space; XrayConfigBuilder reads it too. */
+    @Throws(UnsupportedEncodingException::class)
+    internal fun decodeUserinfo(encoded: String): String = URLDecoder.decode(encoded.replace("+", "%2B"), "UTF-8")
 
     /** Percent-decoded parameters of a link's query; XrayConfigBuilder reads its links with it too. */
     @Throws(UnsupportedEncodingException::class)

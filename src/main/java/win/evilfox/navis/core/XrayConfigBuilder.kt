@@ -1,7 +1,6 @@
 package win.evilfox.navis.core
 
 import java.io.UnsupportedEncodingException
-import java.net.URLDecoder
 import org.json.JSONArray
 import org.json.JSONObject
 import win.evilfox.navis.data.LinkParser
@@ -36,8 +35,7 @@ object XrayConfigBuilder {
     private fun fromUserLink(uri: String, vless: Boolean): JSONObject {
         // vless://<id>@<host>:<port>?type=ws&security=tls&sni=...#name, trojan://<password>@<host>:<port>?...
         val withoutScheme = uri.substringBefore('#').substringAfter("://")
-        // Userinfo is percent-encoded, where a "+" is itself and not a space.
-        val user = URLDecoder.decode(withoutScheme.substringBefore('?').substringBeforeLast('@', "").replace("+", "%2B"), "UTF-8")
+        val user = Hy2ConfigBuilder.decodeUserinfo(withoutScheme.substringBefore('?').substringBeforeLast('@', ""))
         val host = LinkParser.hostOf(uri)
         if (user.isBlank() || host.isBlank()) throw IllegalArgumentException("В ссылке нет пользователя или хоста")
         val params = Hy2ConfigBuilder.queryParams(withoutScheme.substringAfter('?', ""))
